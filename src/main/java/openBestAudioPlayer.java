@@ -1,9 +1,9 @@
-import beads.AudioContext;
-import beads.Gain;
-import beads.Panner;
-import beads.SampleManager;
-import beads.SamplePlayer;
-import beads.Static;
+import net.beadsproject.beads.core.AudioContext;
+import net.beadsproject.beads.ugens.Gain;
+import net.beadsproject.beads.ugens.Panner;
+import net.beadsproject.beads.data.SampleManager;
+import net.beadsproject.beads.ugens.SamplePlayer;
+import net.beadsproject.beads.ugens.Static;
 
 import drop.DropEvent;
 import drop.SDrop;
