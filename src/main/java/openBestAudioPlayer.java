@@ -69,7 +69,7 @@ public void draw(){
     int buffIndex = i * ac.getBufferSize() / width;
     // The signal range -1..1 maps to 0..height, and a value of 1 is clamped to the bottom row.
     int vOffset = (int) ((1 + ac.out.getValue(0, buffIndex)) * height / 2);
-    vOffset = Math.min(vOffset, height);
+    vOffset = Math.min(vOffset, height-1);
     point(i, vOffset);
   }
   
