@@ -17,32 +17,20 @@ import processing.core.PApplet;
 public class SDrop extends DropTargetAdapter {
 
   PApplet parent;
-  Method dropEventMethod;
 
   public SDrop(PApplet parent){
     this.parent = parent;
-    try{
-      dropEventMethod = parent.getClass().getMethod("dropEvent", DropEvent.class);
-    }
-    catch(NoSuchMethodException e){
-      PApplet.println("sDrop : no dropEvent(DropEvent) in the sketch");
-    }
     // for JAVA2D the surface's native object is the canvas
     new DropTarget((Component) parent.getSurface().getNative(), DnDConstants.ACTION_COPY, this, true);
   }
 
+  // a file manager's text/uri-list arrives as a java file list too
   public void drop(DropTargetDropEvent event){
-    if(!event.isDataFlavorSupported(DataFlavor.javaFileListFlavor)){
-      event.rejectDrop();
-      return;
-    }
     event.acceptDrop(DnDConstants.ACTION_COPY);
     try{
-      List<?> files = (List<?>) event.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
-      for(Object f : files){
-        if(dropEventMethod != null){
-          dropEventMethod.invoke(parent, new DropEvent((File) f));
-        }
+      Method dropEvent = parent.getClass().getMethod("dropEvent", DropEvent.class);
+      for(Object f : (List<?>) event.getTransferable().getTransferData(DataFlavor.javaFileListFlavor)){
+        dropEvent.invoke(parent, new DropEvent((File) f));
       }
       event.dropComplete(true);
     }
