@@ -83,10 +83,13 @@ public void draw(){
   }
   text("play log : ",20,70);
   int currentY = 90;
-  for(int i = 0; i < players.size(); i++){
-    if(players.get(i).isPlaying()){
-      text("   "+players.get(i).url,20,currentY);
-      currentY += 20;
+  // the player threads delete players while the log is drawn
+  synchronized(players){
+    for(int i = 0; i < players.size(); i++){
+      if(players.get(i).isPlaying()){
+        text("   "+players.get(i).url,20,currentY);
+        currentY += 20;
+      }
     }
   }
   
@@ -166,9 +169,11 @@ public void playSomething(){
         players.add(new Player());
         // At most five players are kept. The oldest is deleted, and delete() also removes it from
         // the list.
-        if(players.size() > 5){
-          players.get(0).delete();
-          System.gc();
+        synchronized(players){
+          if(players.size() > 5){
+            players.get(0).delete();
+            System.gc();
+          }
         }
         // The next start is 0.1 to 10 seconds from now.
         nextPlayTime = floor(millis()+random(100,10000));
@@ -263,9 +268,11 @@ public void handleDroppedFile(){
     // Dropping a folder discards all players and queues and restarts exploration from that folder
     // alone, with weight 1.
     if(droppedFile.isDirectory()){
-      while(players.size() > 0){
-        players.get(0).delete();
-        System.gc();
+      synchronized(players){
+        while(players.size() > 0){
+          players.get(0).delete();
+          System.gc();
+        }
       }
       foldersToExplore.clear();
       filesToPlay.clear();

@@ -146,6 +146,32 @@ public class openBestAudioPlayerTest {
   }
 
   @Test
+  void aFolderDroppedWhileDrawingDoesNotStopTheDraw() throws Exception {
+    app.filesToPlay.add(tone("a.wav", AudioFileFormat.Type.WAVE));
+    app.playSomething();
+    app.dropEvent(new DropEvent(dir.toFile()));
+    Thread drop = new Thread(app::handleDroppedFile);
+    // the drop's thread runs while draw reads the play log
+    app.players = new ArrayList<openBestAudioPlayer.Player>(app.players){
+      public openBestAudioPlayer.Player get(int i){
+        if(drop.getState() == Thread.State.NEW){
+          drop.start();
+          try{
+            drop.join(500);
+          }
+          catch(InterruptedException e){
+          }
+        }
+        return super.get(i);
+      }
+    };
+    app.activeThread = 1;
+    app.draw();
+    drop.join();
+    assertTrue(app.players.isEmpty());
+  }
+
+  @Test
   void droppingAFileQueuesOnlyAudio() throws Exception {
     File audio = sized("drop.Flac", 10), text = sized("drop.txt", 10);
     app.dropEvent(new DropEvent(audio));
