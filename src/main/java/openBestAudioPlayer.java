@@ -329,6 +329,10 @@ public String[] getDialogAllFilesUrl(String label){
   Frame frame = new Frame();
   FileDialog fileDialog = new FileDialog(frame, label, FileDialog.LOAD);
   fileDialog.setVisible(true);
+  // a cancelled dialog gives no folder
+  if(fileDialog.getDirectory() == null){
+    return null;
+  }
   return getAllFilesFrom(fileDialog.getDirectory());
 }
 public String[] getAllFilesFrom(String folderUrl){
@@ -408,6 +412,7 @@ public void copyDirectory(String urlA, String urlB) throws IOException{
     copyDirectoryRec(srcDir, dstDir);
   } catch (IOException e) {
     e.printStackTrace();
+    throw e;
   }
 }
 public void copyDirectoryRec(File srcDir, File dstDir) throws IOException {
@@ -424,16 +429,14 @@ public void copyDirectoryRec(File srcDir, File dstDir) throws IOException {
   }
 }
 public void copyFile(File src, File dst) throws IOException {
-  InputStream in = new FileInputStream(src);
-  OutputStream out = new FileOutputStream(dst);
-  
-  byte[] buf = new byte[1024];
-  int len;
-  while ((len = in.read(buf)) > 0) {
-    out.write(buf, 0, len);
+  // both streams are closed even when the copy fails
+  try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+    byte[] buf = new byte[1024];
+    int len;
+    while ((len = in.read(buf)) > 0) {
+      out.write(buf, 0, len);
+    }
   }
-  in.close();
-  out.close();
 }
 public PImage extractFromBackground(PImage entireCap, PImage background, float distoMask){
   PImage mask = createImage(background.width, background.height, RGB);
