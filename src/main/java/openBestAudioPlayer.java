@@ -141,8 +141,7 @@ public void exploreDeeper(){
       // per new folder of this directory folder...
       float childrenWeight = thisWeight/max(1,discoveries[0].length);
       for(String f : discoveries[0]){
-        Directory newDir = new Directory(f, childrenWeight);
-        foldersToExplore.add(newDir);
+        foldersToExplore.add(new Directory(f, childrenWeight));
       }
       // per file of this directory folder...
       for(String f : discoveries[1]){
@@ -314,8 +313,7 @@ public String getDialogFileUrl(String label){
   FileDialog fileDialog = new FileDialog(frame, label, FileDialog.LOAD);
   fileDialog.setVisible(true);
   if(fileDialog.getFile() != null){
-    String filePath = fileDialog.getDirectory() + fileDialog.getFile();
-    return filePath;
+    return fileDialog.getDirectory() + fileDialog.getFile();
   }
   return null;
 }
@@ -487,8 +485,7 @@ public String[] loadStringsEnc(String url){
     e.printStackTrace();
     exit();
   }
-  String[] web = loadStrings(reader);
-  return web;
+  return loadStrings(reader);
 }
 public boolean contains(PVector[] points, PVector test) {
   int i;
